@@ -61,7 +61,7 @@ class MessageCollection(
      * Sort order follows params.reverse, so "oldest" and "latest" below always mean by createdAt,
      * not by list position.
      */
-    private val cachedMessages = SortedMessageList(if (params.reverse) SortOrder.DESC else SortOrder.ASC)
+    internal val cachedMessages = SortedMessageList(if (params.reverse) SortOrder.DESC else SortOrder.ASC)
     /**
      * All cache reads and writes from load, initialize and event handling go through this one
      * thread so they run in order; the gap workers run separately.
@@ -445,16 +445,9 @@ class MessageCollection(
         if (channel.myMemberState == MemberState.JOINED) {
             val type = ChannelType.GROUP
             val channelUrl = channel.url
-            // Refreshes the channel in the background; on these error codes the channel is reported as deleted.
-            channelManager.getChannel(type, true, channelUrl, false) { _, e ->
-                if (e != null) {
-                    Logger.dev(">> MessageCollection::checkChanges(). e: ${e.code}")
-                    // These two server error codes are reported as the channel being deleted.
-                    if (e.code == 400108 || e.code == 400201) {
-                        notifyChannelDeleted(CollectionEventSource.CHANNEL_CHANGELOG, channel.url)
-                    }
-                }
-            }
+            // Refreshes the channel from the server on the worker; CheckChangesChannelFetch reports
+            // it as updated, or as deleted when the user left or on error codes 400108 / 400201.
+            worker.submit(CheckChangesChannelFetch(channelManager, type, true, channelUrl, false, this))
             channelManager.channelCacheManager.runMessageSync(channel, true)
             requestChangeLogs()
             checkHugeGapAndFillGap()
@@ -542,7 +535,7 @@ class MessageCollection(
         notifyChannelDeleted(collectionEventSource, channelUrl)
     }
 
-    private fun notifyDataSetChanged() = notifyDataSetChanged(false)
+    internal fun notifyDataSetChanged() = notifyDataSetChanged(false)
 
     private fun notifyDataSetChangedExceptLocalSource(collectionEventSource: CollectionEventSource) {
         if (isLocalSource(collectionEventSource)) return
@@ -558,7 +551,7 @@ class MessageCollection(
         ).contains(source)
     }
 
-    private fun notifyMessagesUpdated(
+    internal fun notifyMessagesUpdated(
         collectionEventSource: CollectionEventSource,
         messages: List<BaseMessage>,
     ) {
@@ -655,7 +648,7 @@ class MessageCollection(
         }
     }
 
-    private fun notifyChannelUpdated(
+    internal fun notifyChannelUpdated(
         collectionEventSource: CollectionEventSource,
         channel: GroupChannel,
     ) {
@@ -670,7 +663,7 @@ class MessageCollection(
         }
     }
 
-    private fun notifyChannelDeleted(collectionEventSource: CollectionEventSource, channelUrl: String) {
+    internal fun notifyChannelDeleted(collectionEventSource: CollectionEventSource, channelUrl: String) {
         Logger.dev("source: $collectionEventSource")
         // Sync is stopped even when no callback goes out because the collection is not live.
         channelManager.channelCacheManager.stopMessageSync(channel)
@@ -1713,9 +1706,9 @@ class MessageCollection(
     private fun refreshFailedLiveData() {}
 
     private fun refreshPendingLiveData() {}
-    private fun notifyDataSetChanged(forced: Boolean) {}
+    internal fun notifyDataSetChanged(forced: Boolean) {}
 
-    private class LoadResult(
+    internal class LoadResult(
         _messages: List<BaseMessage> = emptyList(),
         val upsertToSentMessages: List<BaseMessage> = emptyList(),
     ) {

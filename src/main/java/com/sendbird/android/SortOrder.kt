@@ -1,0 +1,3 @@
+package com.sendbird.android
+
+enum class SortOrder { ASC, DESC }

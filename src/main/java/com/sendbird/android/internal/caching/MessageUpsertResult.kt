@@ -1,0 +1,20 @@
+package com.sendbird.android.internal.caching
+
+import com.sendbird.android.message.BaseMessage
+
+/** What storing [upsertedMessage] did; [deletedMessage] is the local copy that it replaced. */
+internal data class MessageUpsertResult(
+    val deletedMessage: BaseMessage?,
+    val upsertedMessage: BaseMessage,
+    val type: UpsertType,
+) {
+    enum class UpsertType {
+        NOTHING,
+        PENDING_CREATED,
+        PENDING_TO_FAILED,
+        FAILED_TO_PENDING,
+        PENDING_TO_SUCCEEDED,
+        FAILED_TO_SUCCEEDED,
+        TRANSLATED,
+    }
+}
