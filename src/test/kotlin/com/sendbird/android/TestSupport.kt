@@ -63,6 +63,9 @@ class ChatEnv(
     fun collection(params: MessageListParams = MessageListParams(5, 5), startingPoint: Long = Long.MAX_VALUE) =
         MessageCollection(context, channelManager, messageManager, fetchChannel(), params, startingPoint)
 
+    fun initialized(recorder: Recorder, params: MessageListParams = MessageListParams(5, 5)) =
+        collection(params).also { initialize(it, recorder) }
+
     /** Initializes [collection] with a recording handler; returns the API result. */
     fun initialize(collection: MessageCollection, recorder: Recorder = Recorder()): List<BaseMessage> {
         collection.messageCollectionHandler = recorder

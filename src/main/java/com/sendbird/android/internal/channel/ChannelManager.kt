@@ -55,7 +55,9 @@ class ChannelManager(internal val context: SendbirdContext) {
     @Synchronized
     fun connect() {
         if (eventThread != null) return
-        eventThread = Thread(::readEvents, "chat-events").apply { isDaemon = true }.also { it.start() }
+        val thread = Thread(::readEvents, "chat-events").apply { isDaemon = true }
+        eventThread = thread
+        thread.start()
         channelCacheManager.messageSyncManager.start()
     }
 
