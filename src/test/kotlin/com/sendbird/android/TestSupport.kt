@@ -34,11 +34,8 @@ fun awaitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
 }
 
 /** The stand-in server with one channel, and the library's parts for user "me". */
-class ChatEnv(
-    useLocalCache: Boolean = true,
-    hugeGapThreshold: Int = 100,
-    val server: ChatServerStub = ChatServerStub(hugeGapThreshold).start(),
-) {
+class ChatEnv(useLocalCache: Boolean = true, hugeGapThreshold: Int = 100) {
+    val server = ChatServerStub(hugeGapThreshold).start()
     val url = "channel-1"
     val context = SendbirdContext(RuntimeEnvironment.getApplication(), server.apiHost, "me", useLocalCache, ConnectionConfig(2))
     val channelManager = ChannelManager(context)

@@ -28,7 +28,7 @@ internal data class GapCheckResult(
 internal fun ExecutorService.isEnabled(): Boolean = !isShutdown && !isTerminated
 
 /** The message API calls, each blocking its thread and parsed into models; a failure throws. */
-class MessageManager(private val context: SendbirdContext, private val channelManager: ChannelManager) {
+class MessageManager(context: SendbirdContext, private val channelManager: ChannelManager) {
     internal fun getMessages(
         channelUrl: String,
         ts: Long,

@@ -18,7 +18,7 @@ import com.sendbird.android.params.MessageListParams
  * cache; [loadNext] and [loadPrevious] pick the cache when the message sync has covered the page.
  */
 internal class MessageRepository(
-    private val context: SendbirdContext,
+    context: SendbirdContext,
     private val channel: GroupChannel,
     private val params: MessageListParams,
     private val channelManager: ChannelManager,
