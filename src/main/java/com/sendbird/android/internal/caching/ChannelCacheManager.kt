@@ -122,10 +122,11 @@ internal class ChannelCacheManager(private val context: SendbirdContext, channel
 
     /** Sent messages around [ts]: the newest [prevLimit] before it, the oldest [nextLimit] after it (-1: all). */
     fun loadMessages(channelUrl: String, ts: Long, prevLimit: Int, nextLimit: Int, inclusive: Boolean): List<BaseMessage> {
-        val sent = "SELECT json FROM messages WHERE channel_url = ? AND sending_status = 'SUCCEEDED' AND created_at"
-        val before = query("$sent < ? ORDER BY created_at DESC LIMIT ?", channelUrl, ts, prevLimit).reversed()
-        val at = if (inclusive) query("$sent = ? ORDER BY message_id", channelUrl, ts) else emptyList()
-        val after = query("$sent > ? ORDER BY created_at ASC LIMIT ?", channelUrl, ts, nextLimit)
+        val sent = "SELECT json FROM messages WHERE channel_url = ? AND sending_status = ? AND created_at"
+        val status = SendingStatus.SUCCEEDED.name
+        val before = query("$sent < ? ORDER BY created_at DESC LIMIT ?", channelUrl, status, ts, prevLimit).reversed()
+        val at = if (inclusive) query("$sent = ? ORDER BY message_id", channelUrl, status, ts) else emptyList()
+        val after = query("$sent > ? ORDER BY created_at ASC LIMIT ?", channelUrl, status, ts, nextLimit)
         return before + at + after
     }
 
