@@ -4,7 +4,7 @@ import com.sendbird.android.SortOrder
 import com.sendbird.android.message.BaseMessage
 
 /** Thread-safe list of messages sorted by createdAt in [order], one copy per message. */
-internal class SortedMessageList(order: SortOrder) {
+internal class SortedMessageList(private val order: SortOrder) {
     private val messages = mutableListOf<BaseMessage>()
 
     val comparator: Comparator<BaseMessage> = compareBy<BaseMessage> { it.createdAt }.let {
@@ -14,11 +14,12 @@ internal class SortedMessageList(order: SortOrder) {
     val size: Int
         @Synchronized get() = messages.size
 
+    /** The list is sorted, so its ends are the oldest and the latest. */
     val oldestMessage: BaseMessage?
-        @Synchronized get() = messages.minByOrNull { it.createdAt }
+        @Synchronized get() = if (order == SortOrder.ASC) messages.firstOrNull() else messages.lastOrNull()
 
     val latestMessage: BaseMessage?
-        @Synchronized get() = messages.maxByOrNull { it.createdAt }
+        @Synchronized get() = if (order == SortOrder.ASC) messages.lastOrNull() else messages.firstOrNull()
 
     @Synchronized
     fun isEmpty(): Boolean = messages.isEmpty()
