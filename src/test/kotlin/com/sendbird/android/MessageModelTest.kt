@@ -75,6 +75,7 @@ class MessageModelTest {
         val clone = BaseMessage.clone(message)!!
         assertEquals(message, clone)
         assertEquals(listOf("red", "blue"), clone.metaArrays[0].value)
+        assertEquals(listOf("k"), message("""{"message_id":9,"metaarray":[{"key":"k","value":"notalist"},{"nokey":1}]}""").metaArrays.map { it.key })
 
         val adapter = BaseMessage.gson
         assertNull(adapter.fromJson("""{"value":["a"]}""", MessageMetaArray::class.java))

@@ -59,6 +59,7 @@ open class BaseMessage internal constructor() {
 
     @SerializedName("metaarray")
     var metaArrays: List<MessageMetaArray> = emptyList()
+        get() = field.filterNotNull() // Gson keeps the entries that the adapter could not read as null
         internal set
 
     /** Applies a reaction unless it is older than the message's; true when it changed the message. */
