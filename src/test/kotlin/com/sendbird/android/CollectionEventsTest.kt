@@ -1,6 +1,7 @@
 package com.sendbird.android
 
 import com.sendbird.android.channel.ChannelType
+import com.sendbird.android.channel.GroupChannel
 import com.sendbird.android.collection.CheckChangesChannelFetch
 import com.sendbird.android.internal.channel.ChannelManager
 import com.sendbird.android.internal.main.SendbirdContext
@@ -105,6 +106,8 @@ class CollectionEventsTest {
     @Test
     fun reconnectAfterLeavingOrDeletionReportsTheChannelDeleted() {
         live()
+        // the cache holds another instance than the collection, as the refresh then returns
+        env.channelManager.channelCacheManager.upsertChannel(GroupChannel(env.url), false)
         env.server.stop()
         env.server.leaveChannel(env.url, "me")
         env.server.start()

@@ -94,12 +94,11 @@ internal class CheckChangesChannelFetch(
             // Throws ClassCastException when channel is not a GroupChannel; only SendbirdException
             // is caught below, so that one propagates.
             val result = channel as GroupChannel
-            // The check reads collection.channel, not result.
-            if (collection.channel.myMemberState == MemberState.NONE) {
+            if (result.myMemberState == MemberState.NONE) {
                 // no longer a member
-                collection.notifyChannelDeleted(CHANNEL_CHANGELOG, collection.channel.url)
+                collection.notifyChannelDeleted(CHANNEL_CHANGELOG, result.url)
             } else {
-                collection.notifyChannelUpdated(CHANNEL_CHANGELOG, collection.channel)
+                collection.notifyChannelUpdated(CHANNEL_CHANGELOG, result)
             }
         } catch (e: SendbirdException) {
             Logger.dev(">> MessageCollection::checkChanges(). e: ${e.code}")
