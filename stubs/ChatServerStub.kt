@@ -44,6 +44,10 @@ class ChatServerStub(private val hugeGapThreshold: Int = 100) {
     val apiHost: String
         get() = "http://127.0.0.1:$port"
 
+    /** While true, the gap check answers with a server error. */
+    @Volatile
+    var failGapChecks = false
+
     /** Starts on a free port, or again on the port it had. */
     @Synchronized
     fun start(): ChatServerStub {
@@ -270,6 +274,7 @@ class ChatServerStub(private val hugeGapThreshold: Int = 100) {
     /** Counts the server's messages in each range; a huge gap, or each range's first page. */
     private fun gap(channel: Channel, query: Map<String, String>): JsonObject {
         fun long(name: String) = query.getValue(name).toLong()
+        if (failGapChecks) throw ApiError(500901, "Gap check failed.")
         val messages = visible(channel, query)
         val prev = messages.filter { ts(it) in long("prev_start_ts")..long("prev_end_ts") }
         val next = messages.filter { ts(it) in long("next_start_ts")..long("next_end_ts") }

@@ -163,4 +163,22 @@ class MessageCollectionTest {
             gapEnv.close()
         }
     }
+
+    @Test
+    fun aFailedGapCheckFillsOnlyTheGapBeforeTheHeldMessages() {
+        env.send(30)
+        env.connect()
+        val recorder = Recorder()
+        val collection = env.collection()
+        awaitUntil { collection.channel.messageChunk?.prevSyncDone == true }
+        env.initialize(collection, recorder)
+        assertEquals((21..25).map { "m$it" }, texts(load(false, collection).first))
+        env.server.failGapChecks = true
+        env.server.stop()
+        env.server.start()
+        recorder.await("added MESSAGE_FILL")
+        Thread.sleep(300)
+        awaitUntil { true }
+        assertEquals("one page before the held ones", (16..30).map { "m$it" }, texts(collection.getSucceededMessages()))
+    }
 }

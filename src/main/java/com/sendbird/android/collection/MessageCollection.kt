@@ -1451,10 +1451,7 @@ class MessageCollection(
                     // forced to true so that each fill pages through the repository instead of
                     // trusting an unknown result.
                     fillNextGap(true, latestSyncedTs.get(), latestMessageCreatedAt)
-                    // The argument order differs from the success path above: here oldestSyncedTs
-                    // is passed as oldestTs, and fillPreviousGap walks from latestTs toward
-                    // oldestTs.
-                    fillPreviousGap(true, oldestSyncedTs.get(), oldestMessageCreatedAt)
+                    fillPreviousGap(true, oldestMessageCreatedAt, oldestSyncedTs.get())
                 }
             }
         }
