@@ -1170,7 +1170,7 @@ class MessageCollection(
                         if (repMore) {
                             val repoResult = repository.fillNextGap(beginTs)
                             Logger.dev(">> MessageCollection::fillNextGap(). fillNextGap fromCache: ${repoResult.fromCache}, size: ${repoResult.messages.size}")
-                            messages.addAll(excludeLocalUpdatedMessages(repoResult.messages, repoResult.upsertResults))
+                            messages.addAll(repoResult.messages)
                             upsertResults.addAll(repoResult.upsertResults)
                         }
                         // A page that reaches endTs, or an empty page, stops the gap paging; the

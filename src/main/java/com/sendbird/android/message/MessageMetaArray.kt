@@ -29,7 +29,7 @@ class MessageMetaArray @JvmOverloads constructor(
      * Each read returns a new copy, so callers cannot change the internal list through it.
      */
     val value: List<String>
-        get() = _value.toList()
+        @Synchronized get() = _value.toList()
 
     @Synchronized
     fun addValue(value: String) {
@@ -77,6 +77,7 @@ class MessageMetaArray @JvmOverloads constructor(
         return true
     }
 
+    @Synchronized
     internal fun toJson(): JsonObject {
         return JsonObject().apply {
             addProperty("key", key)

@@ -40,10 +40,9 @@ internal class MessageSyncManager(
     private val active = AtomicBoolean()
     private val syncWorkerMap = ConcurrentHashMap<String, MessageSync>()
     /**
-     * This is a plain map, not synchronized. Workers iterate it while callers add and remove
-     * callbacks.
+     * A concurrent map, as workers iterate it while callers add and remove callbacks.
      */
-    private val messageSyncLifecycleCallback = mutableMapOf<String, MessageSyncLifecycleCallback>()
+    private val messageSyncLifecycleCallback = ConcurrentHashMap<String, MessageSyncLifecycleCallback>()
 
     fun addLifecycleCallback(identifier: String, callback: MessageSyncLifecycleCallback) {
         Logger.devt(PredefinedTag.MESSAGE_SYNC, "addLifecycleCallback: $identifier")
