@@ -100,22 +100,22 @@ class MessageMetaArray @JvmOverloads constructor(
             type: Type,
             jsonDeserializationContext: JsonDeserializationContext
         ): MessageMetaArray? {
-            fun jsonObject(): MessageMetaArray? {
+            fun parseMetaArray(): MessageMetaArray? {
                 // A non-object element yields null rather than an exception.
                 if (!jsonElement.isJsonObject) return null
                 val jsonObject = jsonElement.asJsonObject
 
                 // A key that is missing, null or not a string makes the whole result null. An
                 // object or array fails the String cast, which is caught and logged.
-                val key = run kfunc@{
+                val key = run {
                     if (jsonObject.has("key")) {
-                        return@kfunc try {
+                        return@run try {
                             val element = jsonObject["key"]
                             when (element) {
                                 is JsonPrimitive -> {
-                                    jsonObject["key"]!!.asStringOrNull()
+                                    element.asStringOrNull()
                                 }
-                                is JsonObject, is JsonArray -> jsonObject["key"] as String
+                                is JsonObject, is JsonArray -> element as String
                                 else -> null
                             }
                         } catch (e: Exception) {
@@ -129,15 +129,15 @@ class MessageMetaArray @JvmOverloads constructor(
 
                 // A value that is missing or not an array becomes an empty list; an object fails
                 // the cast and is logged.
-                val value = run kfunc@{
+                val value = run {
                     if (jsonObject.has("value")) {
-                        return@kfunc try {
+                        return@run try {
                             val element = jsonObject["value"]
                             when (element) {
                                 is JsonPrimitive -> {
-                                    jsonObject["value"]!!.asJsonArrayOrNull()
+                                    element.asJsonArrayOrNull()
                                 }
-                                is JsonObject, is JsonArray -> jsonObject["value"] as JsonArray
+                                is JsonObject, is JsonArray -> element as JsonArray
                                 else -> null
                             }
                         } catch (e: Exception) {
@@ -154,7 +154,7 @@ class MessageMetaArray @JvmOverloads constructor(
                 return MessageMetaArray(key, value ?: emptyList())
             }
 
-            return jsonObject()
+            return parseMetaArray()
         }
 
         // Lenient conversion: an element of an unexpected type is logged and yields null instead of throwing.
