@@ -65,8 +65,8 @@ internal class CheckChangesChannelFetch(
                                 json = jsonObject,
                                 saveToCache = false
                             )
-                            // Fails with ClassCastException when channelType is OPEN; line 61
-                            // rewraps that as a SendbirdException.
+                            // Fails with ClassCastException when channelType is OPEN; the catch
+                            // below rewraps that as a SendbirdException.
                             channel = manager.channelCacheManager.upsertChannel(refreshed, true) as GroupChannel
                         } catch (e: Exception) {
                             // Non-Sendbird errors are wrapped so the outer catch sees them too.

@@ -443,11 +443,9 @@ class MessageCollection(
     private fun checkChanges() {
         Logger.dev(">> MessageCollection::checkChanges(), memberState: ${channel.myMemberState}")
         if (channel.myMemberState == MemberState.JOINED) {
-            val type = ChannelType.GROUP
-            val channelUrl = channel.url
             // Refreshes the channel from the server on the worker; CheckChangesChannelFetch reports
             // it as updated, or as deleted when the user left or on error codes 400108 / 400201.
-            worker.submit(CheckChangesChannelFetch(channelManager, type, true, channelUrl, false, this))
+            worker.submit(CheckChangesChannelFetch(channelManager, ChannelType.GROUP, true, channel.url, false, this))
             channelManager.channelCacheManager.runMessageSync(channel, true)
             requestChangeLogs()
             checkHugeGapAndFillGap()
@@ -767,7 +765,6 @@ class MessageCollection(
                 return@submit
             }
 
-            val startingPoint = startingPoint
             _hasPrevious = true
             _hasNext = startingPoint != Long.MAX_VALUE
             cachedMessages.clear()
@@ -1158,7 +1155,7 @@ class MessageCollection(
         Logger.dev(">> MessageCollection::fillNextGap(). hasMore: $fillHasMore, oldestTs=$oldestTs, latestTs=$latestTs")
         if (fillNextGapWorker.isEnabled()) {
             fillNextGapWorker.submit {
-                var repMore = fillHasMore
+                var reqMore = fillHasMore
                 var beginTs = oldestTs
                 val endTs = latestTs
                 var messages = ArrayList<BaseMessage>()
@@ -1167,7 +1164,7 @@ class MessageCollection(
                     do {
                         messages = ArrayList()
                         upsertResults = ArrayList()
-                        if (repMore) {
+                        if (reqMore) {
                             val repoResult = repository.fillNextGap(beginTs)
                             Logger.dev(">> MessageCollection::fillNextGap(). fillNextGap fromCache: ${repoResult.fromCache}, size: ${repoResult.messages.size}")
                             messages.addAll(repoResult.messages)
@@ -1175,8 +1172,8 @@ class MessageCollection(
                         }
                         // A page that reaches endTs, or an empty page, stops the gap paging; the
                         // final loadNextWithoutCache call then fetches the messages after the gap.
-                        repMore = shouldLoadMore(messages, endTs)
-                        if (!repMore) {
+                        reqMore = shouldLoadMore(messages, endTs)
+                        if (!reqMore) {
                             // With no gap messages, the follow-up page starts at endTs; otherwise
                             // it starts at the newest message already fetched.
                             val loadBeginTs = if (messages.isEmpty()) endTs else messages.getLatestTsIfSorted()
@@ -1212,7 +1209,7 @@ class MessageCollection(
                                 notifyMessagesUpdated(CollectionEventSource.EVENT_MESSAGE_SENT, sentMessages)
                             }
                         }
-                    } while (repMore)
+                    } while (reqMore)
                     // Only after the whole forward gap is filled may live event messages move
                     // latestSyncedTs; a failure leaves the flag as it was.
                     concatEventMessageTs.set(true)
@@ -1304,10 +1301,10 @@ class MessageCollection(
                 Logger.dev("fillPreviousAndNextBlocking(). messagesSize: ${repoResult.messages.size}")
                 result = repoResult.messages
                 if (result.isNotEmpty()) {
-                    val oldestTS = result.getOldestTsIfSorted()
+                    val oldestTs = result.getOldestTsIfSorted()
                     val latestTs = result.getLatestTsIfSorted()
-                    Logger.dev("fillPreviousAndNextBlocking(). oldestTS: $oldestTS, latestTs: $latestTs")
-                    oldestSyncedTs.setIfSmaller(oldestTS)
+                    Logger.dev("fillPreviousAndNextBlocking(). oldestTs: $oldestTs, latestTs: $latestTs")
+                    oldestSyncedTs.setIfSmaller(oldestTs)
                     latestSyncedTs.setIfBigger(latestTs)
                     val added = cachedMessages.insertAllIfNotExist(result)
                     val size = cachedMessages.size
@@ -1416,8 +1413,8 @@ class MessageCollection(
                             }
 
                             if (checkResult.nextMessages.isNotEmpty()) {
-                                val latestTS: Long = checkResult.nextMessages.getLatestTsIfSorted()
-                                latestSyncedTs.setIfBigger(latestTS)
+                                val latestTs: Long = checkResult.nextMessages.getLatestTsIfSorted()
+                                latestSyncedTs.setIfBigger(latestTs)
                             }
 
                             val syncedMessages = ArrayList<BaseMessage>()

@@ -223,7 +223,7 @@ internal class MessageSyncManager(
                     // The take blocks until work arrives. The interrupt sent from runFirst breaks
                     // this wait or a permit wait, and the catch then requeues any sync already
                     // taken.
-                    messageSync = syncQueue.take()!!
+                    messageSync = syncQueue.take()
                     Logger.devt(PredefinedTag.MESSAGE_SYNC, "consumer take $messageSync, queueSize: ${syncQueue.size}")
 
                     val oldWorker = syncWorkerMap[messageSync.channel.url]
