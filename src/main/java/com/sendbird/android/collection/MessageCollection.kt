@@ -22,6 +22,7 @@ import com.sendbird.android.internal.main.SendbirdContext
 import com.sendbird.android.internal.message.MessageManager
 import com.sendbird.android.internal.message.MessageRepository
 import com.sendbird.android.internal.message.SortedMessageList
+import com.sendbird.android.internal.message.isEnabled
 import com.sendbird.android.internal.utils.AtomicLongEx
 import com.sendbird.android.internal.utils.CancelableExecutorService
 import com.sendbird.android.internal.utils.filterMapToSentMessages

@@ -5,8 +5,6 @@ import java.util.concurrent.ExecutorService
 
 /** An executor whose pending and running tasks are all cancelled by shutdownNow. */
 internal class CancelableExecutorService(executor: ExecutorService) : ExecutorService by executor {
-    fun isEnabled(): Boolean = !isShutdown && !isTerminated
-
     companion object {
         fun newSingleThreadExecutor(name: String) = CancelableExecutorService(NamedExecutors.newSingleThreadExecutor(name))
     }
